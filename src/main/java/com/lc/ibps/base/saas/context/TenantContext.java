@@ -100,8 +100,8 @@ public class TenantContext {
         TENANT_TOKEN.remove();
     }
 
-    public static void setTenantToken(String tenantAdmin) {
-        TENANT_TOKEN.set(tenantAdmin);
+    public static void setTenantToken(String tenantToken) {
+        TENANT_TOKEN.set(tenantToken);
     }
 
     public static String getTenantToken() {
